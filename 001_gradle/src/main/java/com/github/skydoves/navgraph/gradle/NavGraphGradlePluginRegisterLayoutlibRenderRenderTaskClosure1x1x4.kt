@@ -1,0 +1,14 @@
+package com.github.skydoves.navgraph.gradle
+
+import org.gradle.api.Task
+import org.gradle.api.specs.Spec
+
+/**
+ * [Spec] that matches the `mergeAndroidMainAssets` task.
+ */
+internal object NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1x4 : Spec<Task> {
+    /**
+     * Exact name match; tasks for other source sets or variants are not selected.
+     */
+    override fun isSatisfiedBy(task: Task): Boolean = task.name == "mergeAndroidMainAssets"
+}

@@ -1,0 +1,14 @@
+package com.github.skydoves.navgraph.gradle
+
+import org.gradle.api.Task
+import org.gradle.api.specs.Spec
+
+/**
+ * [Spec] that matches only the `generateAndroidMainRFile` task.
+ */
+internal object NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1x5 : Spec<Task> {
+    /**
+     * Exact name match only; the R-file tasks of other variants are ignored.
+     */
+    override fun isSatisfiedBy(task: Task): Boolean = task.name == "generateAndroidMainRFile"
+}

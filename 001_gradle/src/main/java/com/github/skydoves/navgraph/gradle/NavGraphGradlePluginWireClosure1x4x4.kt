@@ -1,0 +1,14 @@
+package com.github.skydoves.navgraph.gradle
+
+import java.io.File
+import org.gradle.api.Transformer
+
+/**
+ * Transformer `String -> File` for the task-property chains.
+ */
+internal object NavGraphGradlePluginWireClosure1x4x4 : Transformer<File, String> {
+  /**
+   * A relative path stays relative and is resolved against the working directory when used.
+   */
+  override fun transform(string: String): File = File(string)
+}
