@@ -5,7 +5,7 @@ import java.util.HashMap
 /**
  * Comparator that sorts [HNode]s by their depth from a depth map.
  */
-private class HtmlLayoutDepthComparator(
+internal class HtmlLayoutDepthComparator(
   private val depth: HashMap<Any?, Int>,
 ) : java.util.Comparator<HNode> {
   /**

@@ -5,7 +5,7 @@ import kotlin.Triple
 /**
  * Comparator that sorts anchor [Triple]s by their third component in ascending order.
  */
-private class ImageStaggerAnchorComparator : java.util.Comparator<Triple<Any?, Any?, Double>> {
+internal class ImageStaggerAnchorComparator : java.util.Comparator<Triple<Any?, Any?, Double>> {
   /**
    * Double.compareTo is a total order: NaN sorts after all values and -0.0 before 0.0.
    */

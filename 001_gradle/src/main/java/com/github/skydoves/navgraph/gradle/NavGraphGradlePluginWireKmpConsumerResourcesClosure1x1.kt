@@ -25,13 +25,13 @@ internal class NavGraphGradlePluginWireKmpConsumerResourcesClosure1x1(
     task.rClassPath.from(
       module
         .fileTree(File(consumerBuild, "intermediates"))
-        .matching { it.include("compile_and_runtime*r_class_jar/$cv/process*Resources/R.jar") }
+        .matching { include("compile_and_runtime*r_class_jar/$cv/process*Resources/R.jar") }
     )
     // Linked resources APK.
     task.resourceApk.from(
       module
         .fileTree(File(consumerBuild, "intermediates/linked_resources_binary_format"))
-        .matching { it.include("**/$cv/process*Resources/*.ap_") }
+        .matching { include("**/$cv/process*Resources/*.ap_") }
     )
     // Merged assets dir.
     task.projectClasspath.from(File(consumerBuild, "intermediates/assets/$cv/merge${cvCap}Assets"))
