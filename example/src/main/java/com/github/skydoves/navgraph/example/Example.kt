@@ -1,6 +1,7 @@
 package com.github.skydoves.navgraph.example
 
 import com.github.skydoves.navgraph.gradle.NavGraphExtension
+import com.github.skydoves.navgraph.gradle.RenderBackend
 import com.github.skydoves.navgraph.stubs.AndroidPluginStandIn
 import com.github.skydoves.navgraph.stubs.GradleHost
 import java.io.File
@@ -12,7 +13,8 @@ import org.gradle.testfixtures.ProjectBuilder
  * Does Gradle's part for the sample consumer build in `sample/`: builds its projects with
  * ProjectBuilder as its settings and build scripts would, applies `com.github.skydoves.navgraph` by
  * id, evaluates them and runs the tasks named on the command line (paths such as `:app:navgraph`),
- * with their dependencies. `-Pname=value` sets a Gradle property.
+ * with their dependencies. `-Psample.backend=<RenderBackend>` picks the sample app's renderer;
+ * ProjectBuilder gives a build no Gradle properties, so `navgraph.*` properties can't be passed.
  */
 fun main(args: Array<String>) {
   // Gradle's services keep threads alive, so the run ends here, as Gradle's launcher would.
@@ -25,11 +27,10 @@ fun main(args: Array<String>) {
 }
 
 private fun build(args: Array<String>) {
-  val (properties, paths) = args.flatMap { it.split(' ') }.filter { it.isNotBlank() }.partition { it.startsWith("-P") }
+  val (options, paths) = args.flatMap { it.split(' ') }.filter { it.isNotBlank() }.partition { it.startsWith("-P") }
+  val properties = options.associate { it.removePrefix("-P").substringBefore('=') to it.substringAfter('=') }
   val dir = File("sample").absoluteFile
   val root = ProjectBuilder.builder().withProjectDir(dir).withName("sample").build()
-  root.gradle.startParameter.projectProperties =
-    properties.associate { it.removePrefix("-P").substringBefore('=') to it.substringAfter('=') }
   fun module(name: String, namespace: String?, vararg plugins: String): Project =
     ProjectBuilder.builder().withParent(root).withName(name).withProjectDir(File(dir, name)).build().also { p ->
       plugins.forEach { p.pluginManager.apply(it) }
@@ -42,7 +43,9 @@ private fun build(args: Array<String>) {
   val shared = module("shared", "com.example.shared", "org.jetbrains.kotlin.multiplatform", "com.android.library")
   val common = module("common", null, "org.jetbrains.kotlin.multiplatform")
   val app = module("app", "com.example.app", "com.android.application")
-  app.extensions.getByType(NavGraphExtension::class.java).allowMissingBaseline.set(true)
+  // As the sample app's build script: layoutlib, then Robolectric for what layoutlib could not render.
+  app.extensions.getByType(NavGraphExtension::class.java).renderBackend
+    .set(RenderBackend.valueOf(properties["sample.backend"] ?: "LAYOUTLIB_THEN_ROBOLECTRIC"))
   app.dependencies.add("implementation", lib)
   app.dependencies.add("implementation", shared)
   GradleHost.evaluate(lib, shared, common, app)

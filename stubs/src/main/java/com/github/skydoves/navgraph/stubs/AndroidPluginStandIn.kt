@@ -26,7 +26,10 @@ class AndroidPluginStandIn : Plugin<Project> {
       attributes.attribute(Usage.USAGE_ATTRIBUTE, usage)
     }
     for (name in listOf("compileDebugKotlin", "processDebugResources", "mergeDebugAssets")) project.tasks.register(name)
-    project.tasks.register("testDebugUnitTest", Test::class.java)
+    project.tasks.register("testDebugUnitTest", Test::class.java) {
+      testClassesDirs = project.files()
+      classpath = project.files()
+    }
   }
 
   /** The `android { }` block, as far as navgraph reads it. */
