@@ -70,8 +70,9 @@ object GradleHost {
     (field.get(root.gradle.taskGraph) as ListenerBroadcast<TaskExecutionGraphListener>).source.graphPopulated(graph)
   }
 
-  /** Gives [project]'s layoutlib configurations the stand-in jars, once navgraph has created them. */
+  /** Gives [project]'s layoutlib configurations the stand-in jars, where navgraph has created them. */
   fun provideLayoutlib(project: Project) {
+    if (project.configurations.findByName("navgraphLayoutlibRenderer") == null) return
     val jar = File(GradleHost::class.java.protectionDomain.codeSource.location.toURI())
     fun sibling(classifier: String) = jar.resolveSibling(jar.name.removeSuffix(".jar") + "-$classifier.jar")
     val renderer = listOf(GradleHost::class.java, Unit::class.java, Json::class.java, KSerializer::class.java)
