@@ -8,7 +8,8 @@ import org.gradle.api.Transformer
  */
 internal object NavGraphGradlePluginWireClosure1x4x4 : Transformer<File, String> {
   /**
-   * A relative path stays relative and is resolved against the working directory when used.
+   * A relative path stays relative and is resolved against the working directory when used. The
+   * HTML export reads the same path, so the image takes it with the extension .png.
    */
-  override fun transform(string: String): File = File(string)
+  override fun transform(string: String): File = File(string).run { File(parentFile, "$nameWithoutExtension.png") }
 }

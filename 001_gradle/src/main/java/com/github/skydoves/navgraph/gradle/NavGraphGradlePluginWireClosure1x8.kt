@@ -25,12 +25,13 @@ internal class NavGraphGradlePluginWireClosure1x8(
     // this task when the scale is read.
     task.scale
       .set(project.providers.gradleProperty("navgraph.export.scale").map { it.toInt() })
-    // This reads the same navgraph.gallery.out property as the HTML export, so setting it sends
-    // both outputs to one path.
+    // This reads the same navgraph.gallery.out property as the HTML export; the image takes that
+    // path with the extension .png, so it doesn't overwrite the HTML.
     task.outputImage
       .set(
         project.layout.file(
-          project.providers.gradleProperty("navgraph.gallery.out").map { File(it) },
+          project.providers.gradleProperty("navgraph.gallery.out")
+            .map { File(it).run { File(parentFile, "$nameWithoutExtension.png") } },
         ).orElse(galleryDir.map { it.file("preview-gallery.png") }),
       )
     // The producer must run first so preview-gallery.json and thumbs exist before compositing.

@@ -8,10 +8,12 @@ import javax.imageio.ImageIO
 import org.gradle.api.GradleException
 import org.gradle.api.Project
 import org.gradle.api.internal.TaskInternal
+import org.gradle.api.provider.ProviderFactory
 import org.gradle.api.tasks.testing.Test as TestTask
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -172,6 +174,26 @@ class NavGraphGradlePluginTest {
     assertFalse("Other" in p.out("navgraph/nav-graph.html").readText())
     val scaled = ImageIO.read(p.out("navgraph/nav-graph.png"))
     assertEquals(listOf(2 * image.width, 2 * image.height), listOf(scaled.width, scaled.height))
+  }
+
+  @Test
+  fun anOutputPathKeepsTheHtmlAndPngExportsApart() {
+    val p = project("app")
+    val out = object : Project by p {
+      override fun getProviders() = object : ProviderFactory by p.providers {
+        override fun gradleProperty(propertyName: String) =
+          if (propertyName.endsWith(".out")) p.provider { "docs/out.html" } else p.providers.gradleProperty(propertyName)
+      }
+    }
+    val dir = p.layout.buildDirectory.dir("out")
+    val producer = p.tasks.register("producer")
+    val graphHtml = p.tasks.create("a", ExportNavGraphHtmlTask::class.java, NavGraphGradlePluginWireClosure1x3(dir, out, dir, producer))
+    val graphImage = p.tasks.create("b", ExportNavGraphImageTask::class.java, NavGraphGradlePluginWireClosure1x4(dir, out, dir, producer))
+    val galleryHtml = p.tasks.create("c", ExportPreviewGalleryHtmlTask::class.java, NavGraphGradlePluginWireClosure1x7(dir, out, dir, producer))
+    val galleryImage = p.tasks.create("d", ExportPreviewGalleryImageTask::class.java, NavGraphGradlePluginWireClosure1x8(dir, out, dir, producer))
+    assertEquals(File(p.projectDir, "docs/out.html"), galleryHtml.outputHtml.get().asFile)
+    assertNotEquals(graphHtml.outputHtml.get(), graphImage.outputImage.get())
+    assertNotEquals(galleryHtml.outputHtml.get(), galleryImage.outputImage.get())
   }
 
   @Test
