@@ -1,7 +1,5 @@
 package com.github.skydoves.navgraph.gradle
 
-import java.io.File
-
 import org.gradle.api.Action
 import org.gradle.api.Project
 import org.gradle.api.file.Directory
@@ -30,8 +28,7 @@ internal class NavGraphGradlePluginWireClosure1x8(
     task.outputImage
       .set(
         project.layout.file(
-          project.providers.gradleProperty("navgraph.gallery.out")
-            .map { File(it).run { File(parentFile, "$nameWithoutExtension.png") } },
+          project.providers.gradleProperty("navgraph.gallery.out").map(NavGraphGradlePluginWireClosure1x4x4),
         ).orElse(galleryDir.map { it.file("preview-gallery.png") }),
       )
     // The producer must run first so preview-gallery.json and thumbs exist before compositing.
