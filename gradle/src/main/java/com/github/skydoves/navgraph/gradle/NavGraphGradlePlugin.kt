@@ -221,7 +221,7 @@ class NavGraphGradlePlugin : Plugin<Project> {
     val resources = configuration("navgraphLayoutlibResources", "com.android.tools.layoutlib:layoutlib-resources:16.2.1")
     val prepare = project.tasks.register(
       "navgraphPrepareLayoutlib", PrepareLayoutlibTask::class.java,
-      NavGraphGradlePluginPrepareLayoutlibPrepareClosure1x1(runtime, resources, project),
+      ConfigurePrepareLayoutlibAction(runtime, resources, project),
     )
     return LayoutlibSetup(prepare, renderer)
   }
@@ -240,7 +240,7 @@ class NavGraphGradlePlugin : Plugin<Project> {
   ): TaskProvider<LayoutlibRenderTask> {
     val render = project.tasks.register(
       name, LayoutlibRenderTask::class.java,
-      NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1(
+      ConfigureLayoutlibRenderAction(
         manifestFile, setup, kmp, this, project, scratchDir, thumbsOut, indexOut, kspTaskName, variant,
         ArtifactTypeDefinition.ARTIFACT_TYPE_ATTRIBUTE,
       ),
@@ -260,7 +260,7 @@ class NavGraphGradlePlugin : Plugin<Project> {
       } ?: return@projectsEvaluated
       val cv = consumer.extensions.findByType(NavGraphExtension::class.java)?.variant?.get() ?: "debug"
       render.configure(
-        NavGraphGradlePluginWireKmpConsumerResourcesClosure1x1(
+        KmpConsumerResourcesAction(
           module, consumer.layout.buildDirectory.get().asFile, cv, cv.replaceFirstChar { it.uppercase() }, consumer,
         ),
       )

@@ -8,7 +8,7 @@ import org.gradle.api.artifacts.Configuration
  * Gradle [Action] that configures the file inputs and output directory of the
  * [PrepareLayoutlibTask] lazily, once at task-configuration time.
  */
-internal class NavGraphGradlePluginPrepareLayoutlibPrepareClosure1x1(
+internal class ConfigurePrepareLayoutlibAction(
     private val runtimeCfg: Configuration,
     private val resourcesCfg: Configuration,
     private val project: Project,

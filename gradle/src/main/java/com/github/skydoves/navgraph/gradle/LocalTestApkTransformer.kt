@@ -9,7 +9,7 @@ import org.gradle.api.file.FileTree
  * [Transformer] that maps a [Directory] to the `apk-for-local-test.ap_`
  * [FileTree] under it.
  */
-internal class NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1x8(private val project: Project) :
+internal class LocalTestApkTransformer(private val project: Project) :
     Transformer<FileTree, Directory> {
     override fun transform(directory: Directory): FileTree = project.fileTree(directory.asFile).matching {
         // Searches at any depth, so the file is found whatever subfolder the resources task writes

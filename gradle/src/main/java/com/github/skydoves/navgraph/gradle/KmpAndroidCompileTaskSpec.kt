@@ -6,7 +6,7 @@ import org.gradle.api.specs.Spec
 /**
  * [Spec] that matches the `compileAndroidMain` or `compileDebugKotlinAndroid` task.
  */
-internal object NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1x3 : Spec<Task> {
+internal object KmpAndroidCompileTaskSpec : Spec<Task> {
     /**
      * Either name is accepted, so the spec matches whichever of the two compile tasks the project
      * registers.

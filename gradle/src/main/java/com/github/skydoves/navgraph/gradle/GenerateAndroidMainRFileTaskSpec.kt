@@ -6,7 +6,7 @@ import org.gradle.api.specs.Spec
 /**
  * [Spec] that matches only the `generateAndroidMainRFile` task.
  */
-internal object NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1x5 : Spec<Task> {
+internal object GenerateAndroidMainRFileTaskSpec : Spec<Task> {
     /**
      * Exact name match only; the R-file tasks of other variants are ignored.
      */

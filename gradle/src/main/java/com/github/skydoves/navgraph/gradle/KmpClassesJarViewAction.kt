@@ -8,7 +8,7 @@ import org.gradle.api.attributes.Attribute
  * Gradle [Action] that requests the `android-classes-jar` artifact type on an
  * [ArtifactView].
  */
-internal class NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1x2(private val artifactType: Attribute<String>) :
+internal class KmpClassesJarViewAction(private val artifactType: Attribute<String>) :
     Action<ArtifactView.ViewConfiguration> {
     override fun execute(viewConfiguration: ArtifactView.ViewConfiguration) {
         // The artifact view selects files by this attribute, so only variants published with

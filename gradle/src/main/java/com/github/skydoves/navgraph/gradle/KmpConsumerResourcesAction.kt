@@ -9,7 +9,7 @@ import org.gradle.api.Project
  * Configuration action for [LayoutlibRenderTask]'s KMP consumer resource inputs: the R class jar,
  * the linked resources APK and the merged assets dir from the consumer's build directory.
  */
-internal class NavGraphGradlePluginWireKmpConsumerResourcesClosure1x1(
+internal class KmpConsumerResourcesAction(
   private val module: Project,
   private val consumerBuild: File,
   private val cv: String,

@@ -6,7 +6,7 @@ import org.gradle.api.specs.Spec
 /**
  * [Spec] that matches only the `package<Cap>UnitTestForUnitTest` task.
  */
-internal class NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1x10(private val cap: String) : Spec<Task> {
+internal class PackageUnitTestForUnitTestTaskSpec(private val cap: String) : Spec<Task> {
     /**
      * Exact name match, e.g. cap "Debug" matches only "packageDebugUnitTestForUnitTest".
      */

@@ -9,7 +9,7 @@ import org.gradle.api.file.FileTree
  * [Transformer] that maps a [Directory] to the `R.jar` [FileTree] produced
  * under it by a specific variant's `process*Resources` task.
  */
-internal class NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1x7(private val project: Project, private val variant: String) :
+internal class RClassJarTransformer(private val project: Project, private val variant: String) :
     Transformer<FileTree, Directory> {
     /**
      * Both the plain variant folder and its "UnitTest" folder are matched, e.g. variant "debug"

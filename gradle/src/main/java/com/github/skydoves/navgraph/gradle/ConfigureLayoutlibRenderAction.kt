@@ -10,7 +10,7 @@ import org.gradle.api.provider.Provider
 /**
  * Configures a registered [LayoutlibRenderTask]'s inputs and output locations.
  */
-internal class NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1(
+internal class ConfigureLayoutlibRenderAction(
   private val manifestFile: Provider<RegularFile>,
   private val setup: NavGraphGradlePlugin.LayoutlibSetup,
   private val kmp: Boolean,
@@ -26,7 +26,7 @@ internal class NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1(
   override fun execute(task: LayoutlibRenderTask) {
     task.kspManifest.set(manifestFile)
     task.rendererClasspath.from(setup.renderer)
-    task.layoutlibDir.set(setup.prepare.flatMap(NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1x1))
+    task.layoutlibDir.set(setup.prepare.flatMap(LayoutlibDirTransformer))
     task.layoutlibVersion.set("16.2.1")
     // A missing namespace becomes an empty string rather than null, so the property is always set
     // for both module kinds.
@@ -47,7 +47,7 @@ internal class NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1(
           ?: project.configurations.findByName("debugRuntimeClasspath")
       if (runtime != null) {
         task.appClasspath.from(
-          runtime.incoming.artifactView(NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1x2(artifactType)).files,
+          runtime.incoming.artifactView(KmpClassesJarViewAction(artifactType)).files,
         )
       } else {
         // Only a warning is logged here, so a missing runtime classpath never fails the build.
@@ -67,9 +67,9 @@ internal class NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1(
         project.layout.buildDirectory
           .dir("intermediates/assets/androidMain/mergeAndroidMainAssets"),
       )
-      task.dependsOn(project.tasks.matching(NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1x3))
-      task.dependsOn(project.tasks.matching(NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1x4))
-      task.dependsOn(project.tasks.matching(NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1x5))
+      task.dependsOn(project.tasks.matching(KmpAndroidCompileTaskSpec))
+      task.dependsOn(project.tasks.matching(MergeAndroidMainAssetsTaskSpec))
+      task.dependsOn(project.tasks.matching(GenerateAndroidMainRFileTaskSpec))
     } else {
       // Non-KMP modules need a variant name, and a null variant throws IllegalArgumentException
       // here.
@@ -79,7 +79,7 @@ internal class NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1(
       val cap = v.replaceFirstChar { it.uppercase() }
       task.appClasspath.from(
         project.configurations.getByName("${v}RuntimeClasspath").incoming
-          .artifactView(NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1x6(artifactType))
+          .artifactView(VariantClassesJarViewAction(artifactType))
           .files,
       )
       task.projectClasspath.from(
@@ -97,18 +97,18 @@ internal class NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1(
       task.rClassPath.from(
         project.layout.buildDirectory
           .dir("intermediates")
-          .map(NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1x7(project, v)),
+          .map(RClassJarTransformer(project, v)),
       )
       task.resourceApk.from(
         project.layout.buildDirectory
           .dir("intermediates/apk_for_local_test/${v}UnitTest")
-          .map(NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1x8(project)),
+          .map(LocalTestApkTransformer(project)),
       )
       // Depending by name fails if no task of that name exists, while the matching() calls below
       // add nothing when no task matches.
       task.dependsOn("compile${cap}Kotlin")
-      task.dependsOn(project.tasks.matching(NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1x9(cap)))
-      task.dependsOn(project.tasks.matching(NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1x10(cap)))
+      task.dependsOn(project.tasks.matching(CompileJavaWithJavacTaskSpec(cap)))
+      task.dependsOn(project.tasks.matching(PackageUnitTestForUnitTestTaskSpec(cap)))
     }
   }
 }

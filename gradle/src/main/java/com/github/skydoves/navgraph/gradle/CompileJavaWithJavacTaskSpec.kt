@@ -6,7 +6,7 @@ import org.gradle.api.specs.Spec
 /**
  * [Spec] that matches the `compile<Cap>JavaWithJavac` task.
  */
-internal class NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1x9(private val cap: String) : Spec<Task> {
+internal class CompileJavaWithJavacTaskSpec(private val cap: String) : Spec<Task> {
     /**
      * The cap must already be capitalised, e.g. "Debug" gives "compileDebugJavaWithJavac".
      */

@@ -6,7 +6,7 @@ import org.gradle.api.specs.Spec
 /**
  * [Spec] that matches the `mergeAndroidMainAssets` task.
  */
-internal object NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1x4 : Spec<Task> {
+internal object MergeAndroidMainAssetsTaskSpec : Spec<Task> {
     /**
      * Exact name match; tasks for other source sets or variants are not selected.
      */

@@ -8,7 +8,7 @@ import org.gradle.api.attributes.Attribute
  * Gradle [Action] that requests the `android-classes-jar` artifact type on an
  * [ArtifactView].
  */
-internal class NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1x6(private val artifactType: Attribute<String>) :
+internal class VariantClassesJarViewAction(private val artifactType: Attribute<String>) :
     Action<ArtifactView.ViewConfiguration> {
     override fun execute(viewConfiguration: ArtifactView.ViewConfiguration) {
         // Same request as the other artifact-type action; the attribute key is supplied by the

@@ -7,7 +7,7 @@ import org.gradle.api.provider.Provider
 /**
  * [Transformer] that maps [PrepareLayoutlibTask] to its layoutlib [Directory] property.
  */
-internal object NavGraphGradlePluginRegisterLayoutlibRenderRenderTaskClosure1x1x1 :
+internal object LayoutlibDirTransformer :
     Transformer<Provider<out Directory>, PrepareLayoutlibTask> {
     /**
      * Returns the property itself rather than its value, so consumers that map the task get a
