@@ -100,10 +100,10 @@ class NavGraphGradlePlugin : Plugin<Project> {
     val galleryManifestFile = build.file(mainArtifactStem.replace("nav-graph.json", "preview-gallery.json"))
     val navgraphDir = build.dir("navgraph")
     val galleryDir = build.dir("navgallery")
-    val thumbsDir = navgraphDir.map(NavGraphGradlePluginWireThumbsDirClosure1x1)
-    val galleryThumbsDir = galleryDir.map(NavGraphGradlePluginWireGalleryThumbsDirClosure1x1)
-    val previewIndexFile = navgraphDir.map(NavGraphGradlePluginWirePreviewIndexFileClosure1x1)
-    val galleryPreviewIndexFile = galleryDir.map(NavGraphGradlePluginWireGalleryPreviewIndexFileClosure1x1)
+    val thumbsDir = navgraphDir.map(RenderThumbsDirTransformer)
+    val galleryThumbsDir = galleryDir.map(GalleryRenderThumbsDirTransformer)
+    val previewIndexFile = navgraphDir.map(PreviewIndexFileTransformer)
+    val galleryPreviewIndexFile = galleryDir.map(GalleryPreviewIndexFileTransformer)
     val scratchDir = build.dir("navgraph-layoutlib-work/graph")
     val galleryScratchDir = build.dir("navgraph-layoutlib-work/gallery")
 
@@ -143,14 +143,14 @@ class NavGraphGradlePlugin : Plugin<Project> {
 
     val merge = tasks.register(
       "navgraphMerge", MergeNavGraphTask::class.java,
-      NavGraphGradlePluginWireMergeClosure1x1(
+      ConfigureGraphMergeAction(
         kspManifestFile, doRender, doRobolectric, previewIndexFile, navgraphDir, kspTask,
         renderLayoutlib, wired["Graph"]?.anchor,
       ),
     )
     val galleryMerge = tasks.register(
       "navgraphGalleryMerge", MergeNavGraphTask::class.java,
-      NavGraphGradlePluginWireGalleryMergeClosure1x1(
+      ConfigureGalleryMergeAction(
         galleryManifestFile, doRender, doRobolectric, galleryPreviewIndexFile, galleryDir, kspTask,
         renderGalleryLayoutlib, wired["Gallery"]?.anchor,
       ),
@@ -158,8 +158,8 @@ class NavGraphGradlePlugin : Plugin<Project> {
 
     // Each module offers its merged folders to the modules that depend on it.
     val runtime = variant?.let { project.configurations.findByName("${it}RuntimeClasspath") }
-    publish(project, NAVGRAPH_GRAPH_CONFIGURATION, NAVGRAPH_GRAPH_VALUE, navgraphDir, runtime, NavGraphGradlePluginWireClosure1x1x1(merge))
-    publish(project, NAVGRAPH_GALLERY_CONFIGURATION, NAVGRAPH_GALLERY_VALUE, galleryDir, runtime, NavGraphGradlePluginWireClosure1x5x1(galleryMerge))
+    publish(project, NAVGRAPH_GRAPH_CONFIGURATION, NAVGRAPH_GRAPH_VALUE, navgraphDir, runtime, GraphArtifactBuiltByAction(merge))
+    publish(project, NAVGRAPH_GALLERY_CONFIGURATION, NAVGRAPH_GALLERY_VALUE, galleryDir, runtime, GalleryArtifactBuiltByAction(galleryMerge))
 
     var graphProducer: TaskProvider<*> = merge
     var graphSourceDir = navgraphDir
@@ -169,16 +169,16 @@ class NavGraphGradlePlugin : Plugin<Project> {
       graphSourceDir = build.dir("navgraph-aggregated")
       graphProducer = tasks.register(
         "navgraphAggregate", AggregateNavGraphTask::class.java,
-        NavGraphGradlePluginWireAggregateTaskClosure1x1(
-          runtime.incoming.artifactView(NavGraphGradlePluginWireAggregateTaskDepGraphDirsClosure1x1).files,
+        ConfigureGraphAggregateAction(
+          runtime.incoming.artifactView(DependencyGraphDirsViewAction).files,
           navgraphDir, graphSourceDir, merge,
         ),
       )
       gallerySourceDir = build.dir("navgallery-aggregated")
       galleryProducer = tasks.register(
         "navgraphGalleryAggregate", AggregateNavGraphTask::class.java,
-        NavGraphGradlePluginWireGalleryAggregateClosure1x1(
-          runtime.incoming.artifactView(NavGraphGradlePluginWireGalleryAggregateDepGalleryDirsClosure1x1).files,
+        ConfigureGalleryAggregateAction(
+          runtime.incoming.artifactView(DependencyGalleryDirsViewAction).files,
           galleryDir, gallerySourceDir, galleryMerge,
         ),
       )

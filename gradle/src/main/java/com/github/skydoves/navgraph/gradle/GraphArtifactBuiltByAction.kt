@@ -7,7 +7,7 @@ import org.gradle.api.tasks.TaskProvider
 /**
  * Marks the published artifact as built by the merge task.
  */
-internal class NavGraphGradlePluginWireClosure1x1x1(
+internal class GraphArtifactBuiltByAction(
   private val merge: TaskProvider<MergeNavGraphTask>,
 ) : Action<ConfigurablePublishArtifact> {
   override fun execute(artifact: ConfigurablePublishArtifact) {

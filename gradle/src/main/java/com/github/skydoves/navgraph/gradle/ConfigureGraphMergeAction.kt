@@ -12,7 +12,7 @@ import org.gradle.api.tasks.TaskProvider
  * `previewIndex` is wired only when a render backend is enabled, and the merge depends on the KSP
  * task plus each registered backend's render task.
  */
-internal class NavGraphGradlePluginWireMergeClosure1x1(
+internal class ConfigureGraphMergeAction(
   private val kspManifestFile: Provider<RegularFile>,
   private val doRender: Boolean,
   private val doRobolectric: Boolean,

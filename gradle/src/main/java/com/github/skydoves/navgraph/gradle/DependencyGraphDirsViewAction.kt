@@ -8,7 +8,7 @@ import org.gradle.api.artifacts.component.ProjectComponentIdentifier
  * Resolves dependency nav-graphs leniently: reselect the variant and drop unresolvable entries,
  * so only project-component dependencies contribute.
  */
-internal object NavGraphGradlePluginWireAggregateTaskDepGraphDirsClosure1x1 :
+internal object DependencyGraphDirsViewAction :
   Action<ArtifactView.ViewConfiguration> {
   override fun execute(view: ArtifactView.ViewConfiguration) {
     // Reselection lets the attribute below pick a nav-graph variant instead of the configuration's

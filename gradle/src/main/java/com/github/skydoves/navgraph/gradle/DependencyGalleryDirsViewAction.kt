@@ -8,7 +8,7 @@ import org.gradle.api.artifacts.component.ProjectComponentIdentifier
  * Artifact view for dependency galleries: reselects the variant with the routing attribute set to
  * `nav-gallery`, is lenient about dependencies without a match, and keeps only project components.
  */
-internal object NavGraphGradlePluginWireGalleryAggregateDepGalleryDirsClosure1x1 :
+internal object DependencyGalleryDirsViewAction :
   Action<ArtifactView.ViewConfiguration> {
   override fun execute(config: ArtifactView.ViewConfiguration) {
     // Reselection lets the view pick a different variant of each dependency than the one the

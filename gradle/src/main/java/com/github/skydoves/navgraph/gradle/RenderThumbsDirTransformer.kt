@@ -4,7 +4,7 @@ import org.gradle.api.Transformer
 import org.gradle.api.file.Directory
 
 /** Transformer: the renders' `thumbs` directory under the given directory. */
-internal object NavGraphGradlePluginWireThumbsDirClosure1x1 : Transformer<Directory, Directory> {
+internal object RenderThumbsDirTransformer : Transformer<Directory, Directory> {
   /**
    * Resolves to the thumbs subfolder of the given dir.
    */

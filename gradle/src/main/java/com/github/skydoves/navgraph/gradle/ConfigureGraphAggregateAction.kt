@@ -10,7 +10,7 @@ import org.gradle.api.tasks.TaskProvider
  * Per-scope merge: combines THIS module's own graph (the output of [merge] in [navgraphDir])
  * with its dependency modules' graph dirs ([depGraphDirs]) into [aggregatedDir].
  */
-internal class NavGraphGradlePluginWireAggregateTaskClosure1x1(
+internal class ConfigureGraphAggregateAction(
   private val depGraphDirs: FileCollection,
   private val navgraphDir: Provider<Directory>,
   private val aggregatedDir: Provider<Directory>,

@@ -5,7 +5,7 @@ import org.gradle.api.artifacts.ConfigurablePublishArtifact
 import org.gradle.api.tasks.TaskProvider
 
 /** Marks the published artifact as built by the merge task. */
-internal class NavGraphGradlePluginWireClosure1x5x1(
+internal class GalleryArtifactBuiltByAction(
   private val galleryMerge: TaskProvider<MergeNavGraphTask>,
 ) : Action<ConfigurablePublishArtifact> {
   override fun execute(artifact: ConfigurablePublishArtifact) {

@@ -12,7 +12,7 @@ import org.gradle.api.tasks.TaskProvider
  * The merged output is always `preview-gallery.json` under the gallery dir. `previewIndex` is wired
  * only when a backend render is enabled.
  */
-internal class NavGraphGradlePluginWireGalleryMergeClosure1x1(
+internal class ConfigureGalleryMergeAction(
   private val galleryManifestFile: Provider<RegularFile>,
   private val doGalleryRender: Boolean,
   private val doGalleryRobolectric: Boolean,

@@ -5,7 +5,7 @@ import org.gradle.api.file.Directory
 import org.gradle.api.file.RegularFile
 
 /** Transformer: the gallery's `preview-index.txt` file under the given directory. */
-internal object NavGraphGradlePluginWireGalleryPreviewIndexFileClosure1x1 : Transformer<RegularFile, Directory> {
+internal object GalleryPreviewIndexFileTransformer : Transformer<RegularFile, Directory> {
   /**
    * The gallery index lives in the dir given, separate from the main render index.
    */

@@ -5,7 +5,7 @@ import org.gradle.api.file.Directory
 import org.gradle.api.file.RegularFile
 
 /** The gallery manifest (`preview-gallery.json`) in a gallery directory. */
-internal object NavGraphGradlePluginWireGalleryAggregateClosure1x1x1 : Transformer<RegularFile, Directory> {
+internal object GalleryManifestFileTransformer : Transformer<RegularFile, Directory> {
   /**
    * Always resolves against the given directory; existence of the file is not checked here.
    */

@@ -5,7 +5,7 @@ import org.gradle.api.file.Directory
 import org.gradle.api.file.RegularFile
 
 /** Transformer: the `preview-index.txt` file under the given directory. */
-internal object NavGraphGradlePluginWirePreviewIndexFileClosure1x1 : Transformer<RegularFile, Directory> {
+internal object PreviewIndexFileTransformer : Transformer<RegularFile, Directory> {
   /**
    * Resolves to preview-index.txt under the given dir.
    */

@@ -10,7 +10,7 @@ import org.gradle.api.tasks.TaskProvider
  * Configuration action for [AggregateNavGraphTask]: merges this module's own preview gallery
  * (`preview-gallery.json` + `thumbs`) with the galleries of its dependency modules ([depGalleryDirs]).
  */
-internal class NavGraphGradlePluginWireGalleryAggregateClosure1x1(
+internal class ConfigureGalleryAggregateAction(
   private val depGalleryDirs: FileCollection,
   private val galleryDir: Provider<Directory>,
   private val galleryAggregatedDir: Provider<Directory>,
@@ -29,8 +29,8 @@ internal class NavGraphGradlePluginWireGalleryAggregateClosure1x1(
     // only sibling modules contribute.
     task.dependencyGraphDirs.from(depGalleryDirs)
     // The own manifest and thumbs are mapped from the same gallery dir the merge task writes into.
-    task.ownManifest.set(galleryDir.map(NavGraphGradlePluginWireGalleryAggregateClosure1x1x1))
-    task.ownThumbs.from(galleryDir.map(NavGraphGradlePluginWireGalleryAggregateClosure1x1x2))
+    task.ownManifest.set(galleryDir.map(GalleryManifestFileTransformer))
+    task.ownThumbs.from(galleryDir.map(GalleryThumbsDirTransformer))
     task.outputDir.set(galleryAggregatedDir)
     // Must match the file name the gallery merge writes, or the own manifest would not line up
     // with the aggregated one.

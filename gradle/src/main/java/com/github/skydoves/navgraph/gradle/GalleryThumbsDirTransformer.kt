@@ -3,7 +3,7 @@ package com.github.skydoves.navgraph.gradle
 import org.gradle.api.Transformer
 import org.gradle.api.file.Directory
 
-internal object NavGraphGradlePluginWireGalleryAggregateClosure1x1x2 : Transformer<Directory, Directory> {
+internal object GalleryThumbsDirTransformer : Transformer<Directory, Directory> {
   /**
    * Returns the thumbs subdirectory even if it does not exist.
    */

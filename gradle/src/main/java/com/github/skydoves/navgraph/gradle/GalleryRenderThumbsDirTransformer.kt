@@ -4,7 +4,7 @@ import org.gradle.api.Transformer
 import org.gradle.api.file.Directory
 
 /** Transformer: the gallery's `thumbs` directory under the given directory. */
-internal object NavGraphGradlePluginWireGalleryThumbsDirClosure1x1 : Transformer<Directory, Directory> {
+internal object GalleryRenderThumbsDirTransformer : Transformer<Directory, Directory> {
   /**
    * Thumbnails for the gallery sit in this subfolder of the gallery dir.
    */
