@@ -184,30 +184,30 @@ class NavGraphGradlePlugin : Plugin<Project> {
       )
     }
 
-    tasks.register("navgraph", NavGraphGradlePluginWireClosure1x2(graphProducer))
-    tasks.register("navgraphGallery", NavGraphGradlePluginWireClosure1x6(galleryProducer))
+    tasks.register("navgraph", ConfigureNavgraphTaskAction(graphProducer))
+    tasks.register("navgraphGallery", ConfigureNavgraphGalleryTaskAction(galleryProducer))
     tasks.register(
       "navgraphExportHtml", ExportNavGraphHtmlTask::class.java,
-      NavGraphGradlePluginWireClosure1x3(graphSourceDir, project, navgraphDir, graphProducer),
+      ConfigureExportNavGraphHtmlAction(graphSourceDir, project, navgraphDir, graphProducer),
     )
     tasks.register(
       "navgraphExportImage", ExportNavGraphImageTask::class.java,
-      NavGraphGradlePluginWireClosure1x4(graphSourceDir, project, navgraphDir, graphProducer),
+      ConfigureExportNavGraphImageAction(graphSourceDir, project, navgraphDir, graphProducer),
     )
     tasks.register(
       "navgraphGalleryExportHtml", ExportPreviewGalleryHtmlTask::class.java,
-      NavGraphGradlePluginWireClosure1x7(gallerySourceDir, project, galleryDir, galleryProducer),
+      ConfigureExportPreviewGalleryHtmlAction(gallerySourceDir, project, galleryDir, galleryProducer),
     )
     tasks.register(
       "navgraphGalleryExportImage", ExportPreviewGalleryImageTask::class.java,
-      NavGraphGradlePluginWireClosure1x8(gallerySourceDir, project, galleryDir, galleryProducer),
+      ConfigureExportPreviewGalleryImageAction(gallerySourceDir, project, galleryDir, galleryProducer),
     )
-    tasks.register("navDump", NavDumpTask::class.java, NavGraphGradlePluginWireClosure1x9(kspManifestFile, ext, kspTask))
+    tasks.register("navDump", NavDumpTask::class.java, ConfigureNavDumpAction(kspManifestFile, ext, kspTask))
     val navCheck = tasks.register(
       "navCheck", NavCheckTask::class.java,
-      NavGraphGradlePluginWireNavCheckClosure1x1(kspManifestFile, ext, kspTask),
+      ConfigureNavCheckAction(kspManifestFile, ext, kspTask),
     )
-    project.plugins.withType(LifecycleBasePlugin::class.java, NavGraphGradlePluginWireClosure1x10(project, navCheck))
+    project.plugins.withType(LifecycleBasePlugin::class.java, CheckDependsOnNavCheckAction(project, navCheck))
   }
 
   /** The configurations of the renderer and of layoutlib, and the task that unpacks layoutlib. */

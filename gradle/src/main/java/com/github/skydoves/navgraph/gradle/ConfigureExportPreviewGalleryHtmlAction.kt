@@ -12,7 +12,7 @@ import org.gradle.api.tasks.TaskProvider
  * Configures the task that packages the gallery JSON + thumbnails into the self-contained HTML
  * browser.
  */
-internal class NavGraphGradlePluginWireClosure1x7(
+internal class ConfigureExportPreviewGalleryHtmlAction(
   private val gallerySourceDir: Provider<Directory>,
   private val project: Project,
   private val galleryDir: Provider<Directory>,

@@ -7,7 +7,7 @@ import org.gradle.api.provider.Provider
 import org.gradle.api.tasks.TaskProvider
 
 /** Configures the task that composites the gallery thumbnails into one PNG grid. */
-internal class NavGraphGradlePluginWireClosure1x8(
+internal class ConfigureExportPreviewGalleryImageAction(
   private val gallerySourceDir: Provider<Directory>,
   private val project: Project,
   private val galleryDir: Provider<Directory>,
@@ -28,7 +28,7 @@ internal class NavGraphGradlePluginWireClosure1x8(
     task.outputImage
       .set(
         project.layout.file(
-          project.providers.gradleProperty("navgraph.gallery.out").map(NavGraphGradlePluginWireClosure1x4x4),
+          project.providers.gradleProperty("navgraph.gallery.out").map(PngPathTransformer),
         ).orElse(galleryDir.map { it.file("preview-gallery.png") }),
       )
     // The producer must run first so preview-gallery.json and thumbs exist before compositing.

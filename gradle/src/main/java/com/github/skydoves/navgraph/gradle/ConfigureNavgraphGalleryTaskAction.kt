@@ -5,7 +5,7 @@ import org.gradle.api.Task
 import org.gradle.api.tasks.TaskProvider
 
 /** Configures the gallery root task, which depends on the gallery producer. */
-internal class NavGraphGradlePluginWireClosure1x6(
+internal class ConfigureNavgraphGalleryTaskAction(
   private val galleryProducer: TaskProvider<*>,
 ) : Action<Task> {
   override fun execute(task: Task) {

@@ -5,7 +5,7 @@ import org.gradle.api.Transformer
 /**
  * Transformer `String -> Int` for the task-property chains.
  */
-internal object NavGraphGradlePluginWireClosure1x4x3 : Transformer<Int, String> {
+internal object ParseIntTransformer : Transformer<Int, String> {
   /**
    * Throws NumberFormatException for text that is not an integer, e.g. "12a".
    */

@@ -6,7 +6,7 @@ import org.gradle.api.Transformer
 /**
  * Transformer `String -> File` for the task-property chains.
  */
-internal object NavGraphGradlePluginWireClosure1x4x4 : Transformer<File, String> {
+internal object PngPathTransformer : Transformer<File, String> {
   /**
    * A relative path stays relative and is resolved against the working directory when used. The
    * HTML export reads the same path, so the image takes it with the extension .png.

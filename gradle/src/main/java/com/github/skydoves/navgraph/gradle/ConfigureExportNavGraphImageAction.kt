@@ -7,7 +7,7 @@ import org.gradle.api.provider.Provider
 import org.gradle.api.tasks.TaskProvider
 
 /** Configures the task that renders the static flow-graph image from the graph manifest. */
-internal class NavGraphGradlePluginWireClosure1x4(
+internal class ConfigureExportNavGraphImageAction(
   private val graphSourceDir: Provider<Directory>,
   private val project: Project,
   private val navgraphDir: Provider<Directory>,
@@ -16,8 +16,8 @@ internal class NavGraphGradlePluginWireClosure1x4(
   override fun execute(task: ExportNavGraphImageTask) {
     task.group = "navgraph"
     task.description = "Renders build/navgraph/nav-graph.png — a static image of the flow graph."
-    task.manifest.set(graphSourceDir.map(NavGraphGradlePluginWireClosure1x4x1))
-    task.thumbsDir.set(graphSourceDir.map(NavGraphGradlePluginWireClosure1x4x2))
+    task.manifest.set(graphSourceDir.map(NavGraphManifestFileTransformer))
+    task.thumbsDir.set(graphSourceDir.map(NavGraphThumbsDirTransformer))
     // An unset property falls back to the empty string, so the task always receives a value and
     // can treat empty as "no device chosen".
     task.deviceSpec
@@ -30,15 +30,15 @@ internal class NavGraphGradlePluginWireClosure1x4(
       .set(
         project.providers
           .gradleProperty("navgraph.export.scale")
-          .map(NavGraphGradlePluginWireClosure1x4x3),
+          .map(ParseIntTransformer),
       )
     // An explicit navgraph.export.out path wins; only when that property is absent does the image
     // go under navgraphDir.
     task.outputImage
       .set(
         project.layout.file(
-          project.providers.gradleProperty("navgraph.export.out").map(NavGraphGradlePluginWireClosure1x4x4),
-        ).orElse(navgraphDir.map(NavGraphGradlePluginWireClosure1x4x5)),
+          project.providers.gradleProperty("navgraph.export.out").map(PngPathTransformer),
+        ).orElse(navgraphDir.map(NavGraphImageFileTransformer)),
       )
     // The inputs above are plain providers, so this explicit dependency is what makes the graph
     // producer run first.

@@ -10,7 +10,7 @@ import org.gradle.api.tasks.TaskProvider
 /**
  * Configures [ExportNavGraphHtmlTask].
  */
-internal class NavGraphGradlePluginWireClosure1x3(
+internal class ConfigureExportNavGraphHtmlAction(
   private val graphSourceDir: Provider<Directory>,
   private val project: Project,
   private val navgraphDir: Provider<Directory>,

@@ -8,7 +8,7 @@ import org.gradle.api.provider.Provider
  * Configuration action for [NavCheckTask]; checks the KSP manifest against the extension's
  * baseline and depends on the KSP task.
  */
-internal class NavGraphGradlePluginWireNavCheckClosure1x1(
+internal class ConfigureNavCheckAction(
   private val kspManifestFile: Provider<RegularFile>,
   private val ext: NavGraphExtension,
   private val kspTask: String,

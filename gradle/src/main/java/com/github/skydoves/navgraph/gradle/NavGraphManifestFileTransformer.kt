@@ -7,7 +7,7 @@ import org.gradle.api.file.RegularFile
 /**
  * Transformer `Directory -> RegularFile` pointing at `nav-graph.json`.
  */
-internal object NavGraphGradlePluginWireClosure1x4x1 : Transformer<RegularFile, Directory> {
+internal object NavGraphManifestFileTransformer : Transformer<RegularFile, Directory> {
   /**
    * For a directory d this returns d/nav-graph.json; the file does not have to exist yet.
    */

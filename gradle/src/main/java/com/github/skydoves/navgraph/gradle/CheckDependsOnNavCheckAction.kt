@@ -8,7 +8,7 @@ import org.gradle.api.tasks.TaskProvider
 /**
  * Once the plugin is applied, makes the `check` task depend on `navCheck`.
  */
-internal class NavGraphGradlePluginWireClosure1x10(
+internal class CheckDependsOnNavCheckAction(
   private val project: Project,
   private val navCheck: TaskProvider<NavCheckTask>,
 ) : Action<Plugin<*>> {

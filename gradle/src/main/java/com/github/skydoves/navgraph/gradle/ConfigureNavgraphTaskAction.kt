@@ -7,7 +7,7 @@ import org.gradle.api.tasks.TaskProvider
 /**
  * Configures the aggregate navgraph task.
  */
-internal class NavGraphGradlePluginWireClosure1x2(
+internal class ConfigureNavgraphTaskAction(
   private val graphProducer: TaskProvider<*>,
 ) : Action<Task> {
   override fun execute(task: Task) {

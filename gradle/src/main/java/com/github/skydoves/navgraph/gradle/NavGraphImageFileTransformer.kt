@@ -7,7 +7,7 @@ import org.gradle.api.file.RegularFile
 /**
  * Transformer `Directory -> RegularFile` pointing at `nav-graph.png`.
  */
-internal object NavGraphGradlePluginWireClosure1x4x5 : Transformer<RegularFile, Directory> {
+internal object NavGraphImageFileTransformer : Transformer<RegularFile, Directory> {
   /**
    * Only builds the path d/nav-graph.png; nothing is written or checked here.
    */

@@ -6,7 +6,7 @@ import org.gradle.api.file.Directory
 /**
  * Transformer `Directory -> Directory` pointing at the `thumbs` subdirectory.
  */
-internal object NavGraphGradlePluginWireClosure1x4x2 : Transformer<Directory, Directory> {
+internal object NavGraphThumbsDirTransformer : Transformer<Directory, Directory> {
   /**
    * The returned location is only a path; the directory is not created here.
    */

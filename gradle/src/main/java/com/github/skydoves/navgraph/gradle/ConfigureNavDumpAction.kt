@@ -5,7 +5,7 @@ import org.gradle.api.file.RegularFile
 import org.gradle.api.provider.Provider
 
 /** Configures the task that writes the baseline from the current graph. */
-internal class NavGraphGradlePluginWireClosure1x9(
+internal class ConfigureNavDumpAction(
   private val kspManifestFile: Provider<RegularFile>,
   private val ext: NavGraphExtension,
   private val kspTask: String,
