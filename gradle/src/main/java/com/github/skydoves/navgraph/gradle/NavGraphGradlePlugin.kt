@@ -47,8 +47,8 @@ class NavGraphGradlePlugin : Plugin<Project> {
     ext.baselineFile.convention(project.layout.projectDirectory.file("navgraph.nav"))
     ext.failOnNavChange.convention(true)
     ext.allowMissingBaseline.convention(false)
-    project.pluginManager.withPlugin("com.google.devtools.ksp", NavGraphGradlePluginWireKspModuleArgClosure(project))
-    project.afterEvaluate(NavGraphGradlePluginApplyClosure1x2(ext, this))
+    project.pluginManager.withPlugin("com.google.devtools.ksp", KspModuleArgAction(project))
+    project.afterEvaluate(AfterEvaluateWireAction(ext, this))
   }
 
   /** Adds the model artifact and the KSP processor, at this plugin's version, where they are missing. */
@@ -128,11 +128,11 @@ class NavGraphGradlePlugin : Plugin<Project> {
         project, requireNotNull(variant), kspTask,
         mapOf(
           "Graph" to RoboSpec(
-            kspManifestFile, ext.renderBackend.map(NavGraphGradlePluginWireRoboSpecsClosure1x1x1),
+            kspManifestFile, ext.renderBackend.map(GraphBackendNameTransformer),
             scratchDir, thumbsDir, previewIndexFile, renderLayoutlib,
           ),
           "Gallery" to RoboSpec(
-            galleryManifestFile, ext.renderBackend.map(NavGraphGradlePluginWireRoboSpecsClosure1x1x2),
+            galleryManifestFile, ext.renderBackend.map(GalleryBackendNameTransformer),
             galleryScratchDir, galleryThumbsDir, galleryPreviewIndexFile, renderGalleryLayoutlib,
           ),
         ),
@@ -277,19 +277,19 @@ class NavGraphGradlePlugin : Plugin<Project> {
     val agpTest = project.tasks.named("test${variant.replaceFirstChar { it.uppercase() }}UnitTest", Test::class.java)
     val wired = specs.mapValues { (name, spec) ->
       val renderListFile = project.layout.buildDirectory.dir("navgraph-robolectric/$name")
-        .map(NavGraphGradlePluginWireRobolectricWiredRenderListFileClosure1x1x1)
+        .map(RenderListFileTransformer)
       val prepare = project.tasks.register(
         "navgraphRobolectricRenderList$name", RobolectricRenderListTask::class.java,
-        NavGraphGradlePluginWireRobolectricWiredPrepareClosure1x1x1(spec, renderListFile, kspTask),
+        ConfigureRobolectricRenderListAction(spec, renderListFile, kspTask),
       )
-      agpTest.configure(NavGraphGradlePluginWireRobolectricWiredClosure1x1x1(prepare))
+      agpTest.configure(TestAfterRenderListAction(prepare))
       val anchor = project.tasks.register(
         "navgraphRobolectricRender$name",
-        NavGraphGradlePluginWireRobolectricWiredAnchorClosure1x1x1(prepare, agpTest, spec),
+        ConfigureRobolectricRenderAction(prepare, agpTest, spec),
       )
       Wired(spec, renderListFile, anchor)
     }
-    project.gradle.taskGraph.whenReady(NavGraphGradlePluginWireRobolectricClosure1x1(wired.values.toList(), agpTest))
+    project.gradle.taskGraph.whenReady(ArmRobolectricTestAction(wired.values.toList(), agpTest))
     return wired
   }
 

@@ -9,7 +9,7 @@ import org.gradle.api.plugins.AppliedPlugin
  * processor can tell modules apart. Calls KSP's extension `arg` method reflectively. A no-op without KSP;
  * degrades gracefully (a warning, not a failure) when the reflective call fails.
  */
-internal class NavGraphGradlePluginWireKspModuleArgClosure(
+internal class KspModuleArgAction(
   private val project: Project,
 ) : Action<AppliedPlugin> {
 

@@ -3,7 +3,7 @@ package com.github.skydoves.navgraph.gradle
 import org.gradle.api.Transformer
 
 /** Maps a render backend to its name. */
-internal object NavGraphGradlePluginWireRoboSpecsClosure1x1x1 : Transformer<String, RenderBackend> {
+internal object GraphBackendNameTransformer : Transformer<String, RenderBackend> {
   /**
    * Gives the enum constant name, such as the value used in specs.
    */

@@ -9,7 +9,7 @@ import org.gradle.api.tasks.testing.Test
  * Arms the unit-test task for Robolectric preview rendering once the task graph is ready,
  * covering only the wired entries whose anchor task is scheduled in this build.
  */
-internal class NavGraphGradlePluginWireRobolectricClosure1x1(
+internal class ArmRobolectricTestAction(
   private val wired: List<Wired>,
   private val agpTest: TaskProvider<Test>,
 ) : Action<TaskExecutionGraph> {

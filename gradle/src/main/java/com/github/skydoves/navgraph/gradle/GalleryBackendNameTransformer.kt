@@ -2,8 +2,8 @@ package com.github.skydoves.navgraph.gradle
 
 import org.gradle.api.Transformer
 
-/** Same as [NavGraphGradlePluginWireRoboSpecsClosure1x1x1]: maps a render backend to its name. */
-internal object NavGraphGradlePluginWireRoboSpecsClosure1x1x2 : Transformer<String, RenderBackend> {
+/** Same as [GraphBackendNameTransformer]: maps a render backend to its name. */
+internal object GalleryBackendNameTransformer : Transformer<String, RenderBackend> {
   /**
    * Kept as its own object so each mapping site has its own transformer.
    */

@@ -7,7 +7,7 @@ import org.gradle.api.file.RegularFile
 /**
  * Resolves a [Directory] to its `robolectric-render-list.tsv` child [RegularFile].
  */
-internal object NavGraphGradlePluginWireRobolectricWiredRenderListFileClosure1x1x1 : Transformer<RegularFile, Directory> {
+internal object RenderListFileTransformer : Transformer<RegularFile, Directory> {
   /**
    * Every directory maps to the same fixed file name, so entries need separate directories to keep
    * their render lists apart.

@@ -10,7 +10,7 @@ import org.gradle.api.Project
  * Detects the project topology (KMP-Android / KMP-metadata / single-platform
  * Android) and delegates to [NavGraphGradlePlugin.wire] accordingly.
  */
-internal class NavGraphGradlePluginApplyClosure1x2(
+internal class AfterEvaluateWireAction(
     private val ext: NavGraphExtension,
     private val plugin: NavGraphGradlePlugin,
 ) : Action<Project> {

@@ -9,7 +9,7 @@ import org.gradle.api.tasks.testing.Test
 /**
  * Configures the anchor task's group, description and dependencies.
  */
-internal class NavGraphGradlePluginWireRobolectricWiredAnchorClosure1x1x1(
+internal class ConfigureRobolectricRenderAction(
   private val prepare: TaskProvider<RobolectricRenderListTask>,
   private val agpTest: TaskProvider<Test>,
   private val spec: RoboSpec,

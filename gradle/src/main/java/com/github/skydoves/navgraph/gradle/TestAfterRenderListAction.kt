@@ -7,7 +7,7 @@ import org.gradle.api.tasks.testing.Test
 /**
  * Orders the unit-test task after the [RobolectricRenderListTask] that prepares its render list.
  */
-internal class NavGraphGradlePluginWireRobolectricWiredClosure1x1x1(
+internal class TestAfterRenderListAction(
   private val prepare: TaskProvider<RobolectricRenderListTask>,
 ) : Action<Test> {
   override fun execute(configure: Test) {

@@ -9,7 +9,7 @@ import org.gradle.api.provider.Provider
  * Configures the [RobolectricRenderListTask] from the [RoboSpec] and the render-list file,
  * and makes it depend on the KSP task.
  */
-internal class NavGraphGradlePluginWireRobolectricWiredPrepareClosure1x1x1(
+internal class ConfigureRobolectricRenderListAction(
   private val spec: RoboSpec,
   private val renderListFile: Provider<RegularFile>,
   private val kspTask: String,
